@@ -1,0 +1,35 @@
+package com.digitalpersona.javapos.utils;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.swing.JTextArea;
+
+public class LogOutputStream extends OutputStream {
+
+	private JTextArea jTextArea;
+
+	/**
+	 * logOutputStream class constructor
+	 *
+	 * @param jTextArea
+	 *            the JTextArea for this logOutputStream
+	 */
+	public LogOutputStream(JTextArea jTextArea) {
+		super();
+		this.jTextArea = jTextArea;
+	}
+
+	/**
+	 * Write call to catch logger writes
+	 */
+	@Override
+	public void write(int b) throws IOException {
+		StringBuffer buffer = new StringBuffer();
+		buffer.append((char) b);
+		jTextArea.append(buffer.toString());
+		jTextArea.setCaretPosition(jTextArea.getDocument().getLength());
+
+	}
+
+}
