@@ -383,15 +383,15 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 						}						
 					}
 
+					if(deviceStatus > Enabled)
+						deviceStatus = Enabled;
+
 					if (enrollmentFmd != null) {					
 						BIR = addHeader(enrollmentFmd.getData(), 3, UAREU4000BReader.getBestQuality(enrollmentFmd));
 						fireEvent(new DataEvent(getClass(), 1));
 					}
 					else
 						fireEvent(new ErrorEvent(getClass(), 1002, 0, 0, 0));
-
-					if(deviceStatus > Enabled)
-						deviceStatus = Enabled;
 				}
 				catch (UareUException ue)
 				{
@@ -454,9 +454,9 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 				try	{
 					Fmd fmd = acquireFeatureSet(2, -1);
 					BIR = addHeader(fmd.getData(), 1, UAREU4000BReader.getBestQuality(fmd));
-					fireEvent(new DataEvent(getClass(), 2));
 					if(deviceStatus > Enabled)
 						deviceStatus = Enabled;
+					fireEvent(new DataEvent(getClass(), 2));
 				} 
 				catch (EndCaptureException ece) {
 					stopAcquisition();
@@ -465,9 +465,9 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 					return;
 				}
 				catch (BadDataQualityException e) {
-					fireEvent(new DirectIOEvent(this, 1001, e.getQuality(), 0));
 					if(deviceStatus > Enabled)
 						deviceStatus = Enabled;
+					fireEvent(new DirectIOEvent(this, 1001, e.getQuality(), 0));
 				}
 				catch (Exception e) {
 					fireEvent(new ErrorEvent(this, 1003, 0, 0, 0));
@@ -547,7 +547,7 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 	}
 
 	private void stopAcquisition() {
-		if (acquisitionIsRunning.get())
+		if (acquisitionIsRunning.getAndSet(false))
 			acquisition.stopEvents();
 	}
 
