@@ -11,7 +11,6 @@ public class Engine {
 
 	public static class Candidate {
 		public int fmd_index;
-		public int view_index;
 	}
 
 	private static final int ENROLLMENT_SAMPLES = 4;
