@@ -32,4 +32,13 @@ public class LogOutputStream extends OutputStream {
 
 	}
 
+	/**
+	 * Write call to catch logger writes of whole encoded text
+	 */
+	@Override
+	public void write(byte[] b, int off, int len) throws IOException {
+		jTextArea.append(new String(b, off, len));
+		jTextArea.setCaretPosition(jTextArea.getDocument().getLength());
+	}
+
 }

@@ -4,7 +4,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -85,23 +84,22 @@ public abstract class BaseBiometricsService113 implements BiometricsService113, 
 	/**
 	 * Queues the event, then delivers what is queued, in order, to the
 	 * application: nothing while FreezeEvents is true, and no DataEvent while
-	 * DataEventEnabled is false.
+	 * DataEventEnabled is false, which turns false as each DataEvent is delivered.
 	 */
 	protected void fireEvent(JposEvent event) {
 		synchronized (eventQueue) {
 			if (event != null)
 				eventQueue.add(event);
-			if (freezeEvents || ecb == null)
-				return;
-			Iterator<JposEvent> iterator = eventQueue.iterator();
-			while (iterator.hasNext()) {
-				JposEvent queued = iterator.next();
+			for (int i = 0; !freezeEvents && ecb != null && i < eventQueue.size(); i++) {
+				JposEvent queued = eventQueue.get(i);
 				if (queued instanceof DataEvent && !dataEventEnabled.get())
 					continue;
-				iterator.remove();
-				if (queued instanceof DataEvent)
+				eventQueue.remove(i);
+				i = -1; // a handler may change the queue: look again from its start
+				if (queued instanceof DataEvent) {
+					dataEventEnabled.set(false);
 					ecb.fireDataEvent((DataEvent) queued);
-				else if (queued instanceof ErrorEvent)
+				} else if (queued instanceof ErrorEvent)
 					ecb.fireErrorEvent((ErrorEvent) queued);
 				else if (queued instanceof DirectIOEvent)
 					ecb.fireDirectIOEvent((DirectIOEvent) queued);

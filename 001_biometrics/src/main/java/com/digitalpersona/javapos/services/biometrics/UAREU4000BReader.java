@@ -100,7 +100,7 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 	}
 	
 	private ReaderCollection readers = null;
-	private int deviceStatus = Closed;
+	private volatile int deviceStatus = Closed;
 	
 	private String device;	
 	private ThreadPoolExecutor executor = null;
@@ -208,8 +208,7 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 					return;
 
 				if (evt.nEvent == 0) {
-					if(dataEventEnabled.get())
-						inputEventQueue.add(evt);
+					inputEventQueue.add(evt);
 					if (evt.data != null) {						
 						rawSensorData = evt.data.getData();
 						if(evt.data.getFingerCnt() == 0)
@@ -338,6 +337,8 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 	@Override
 	public void beginEnrollCapture(byte[] prompt, byte[] data) throws JposException {
 		log("beginEnrollCapture()");
+		if(deviceStatus < Enabled)
+			throw new JposException(JPOS_E_ILLEGAL);
 		Runnable r = new Runnable(){
 
 			@Override
@@ -382,6 +383,8 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 								break;
 						}						
 					}
+					if (enrollmentFmd == null && endCaptureCalled.getAndSet(false))
+						throw new EndCaptureException();
 
 					if(deviceStatus > Enabled)
 						deviceStatus = Enabled;
@@ -437,6 +440,8 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 	@Override
 	public void beginVerifyCapture() throws JposException {
 		log("beginVerifyCapture()");
+		if(deviceStatus < Enabled)
+			throw new JposException(JPOS_E_ILLEGAL);
 		Runnable r = new Runnable(){
 			
 			@Override
@@ -604,7 +609,7 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 		for (int i = 0; i < candidate.length; i++)
 			candidates.add(new RankedCandidate(candidate[i].fmd_index, candidate.length - i));
 		matchedIndexes[0] = new int[candidates.size()];
-		Iterator<RankedCandidate> iterator = candidates.iterator();
+		Iterator<RankedCandidate> iterator = candidates.descendingIterator();
 		for (int i = 0; i < matchedIndexes[0].length; i++)
 			matchedIndexes[0][i] = iterator.next().order;
 	}

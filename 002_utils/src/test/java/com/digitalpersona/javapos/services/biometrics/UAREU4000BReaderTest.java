@@ -14,6 +14,7 @@ import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -101,6 +102,7 @@ public class UAREU4000BReaderTest {
 	private byte[] enroll(int finger) throws Exception {
 		for (int i = 0; i < 4; i++)
 			place(finger, 20);
+		biometrics.setDataEventEnabled(true);
 		biometrics.beginEnrollCapture(null, null);
 		assertEquals(1, next(DataEvent.class).getStatus());
 		return biometrics.getBIR();
@@ -108,6 +110,7 @@ public class UAREU4000BReaderTest {
 
 	private byte[] capture(int finger) throws Exception {
 		place(finger, 20);
+		biometrics.setDataEventEnabled(true);
 		biometrics.beginVerifyCapture();
 		assertEquals(2, next(DataEvent.class).getStatus());
 		return biometrics.getBIR();
@@ -175,6 +178,7 @@ public class UAREU4000BReaderTest {
 		assertTrue(score[0] < 21474);
 
 		result[0] = false;
+		biometrics.setDataEventEnabled(false);
 		place(1, 20);
 		biometrics.verify(-1, 0, false, enrolled, null, result, score, null, null, 10000);
 		assertTrue(result[0]);
@@ -193,6 +197,12 @@ public class UAREU4000BReaderTest {
 		place(3, 20);
 		biometrics.identify(-1, 0, false, templates, matched, 10000);
 		assertArrayEquals(new int[] { 2 }, matched[0]);
+
+		byte[] worse = templates[0].clone();
+		for (int i = 21; i < worse.length; i++)
+			worse[i] = (byte) ((worse[i] & 0xff) * 15 / 16);
+		biometrics.identifyMatch(-1, 0, false, capture(1), new byte[][] { worse, templates[0] }, matched);
+		assertArrayEquals(new int[] { 1, 0 }, matched[0]);
 	}
 
 	@Test
@@ -216,6 +226,30 @@ public class UAREU4000BReaderTest {
 		place(-1, 0);
 		biometrics.beginVerifyCapture();
 		assertEquals(1001, ((DirectIOEvent) next(JposEvent.class)).getEventNumber());
+	}
+
+	@Test(timeout = 30000)
+	public void deliversOneDataEventForEachEnableAlsoFromTheHandler() throws Exception {
+		biometrics.setDataEventEnabled(false);
+		for (int i = 1; i <= 3; i++) {
+			place(i, 20);
+			biometrics.beginVerifyCapture();
+			while (biometrics.getDataCount() < i)
+				Thread.sleep(100);
+		}
+		AtomicInteger delivered = new AtomicInteger();
+		biometrics.addDataListener(e -> {
+			try {
+				if (delivered.incrementAndGet() == 1)
+					biometrics.setDataEventEnabled(true);
+			} catch (JposException x) {
+				throw new RuntimeException(x);
+			}
+		});
+		biometrics.setDataEventEnabled(true);
+		assertEquals(2, delivered.get());
+		assertEquals(1, biometrics.getDataCount());
+		assertFalse(biometrics.getDataEventEnabled());
 	}
 
 	@Test
