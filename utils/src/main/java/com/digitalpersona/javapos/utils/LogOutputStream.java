@@ -25,9 +25,7 @@ public class LogOutputStream extends OutputStream {
 	 */
 	@Override
 	public void write(int b) throws IOException {
-		StringBuffer buffer = new StringBuffer();
-		buffer.append((char) b);
-		jTextArea.append(buffer.toString());
+		jTextArea.append(String.valueOf((char) b));
 		jTextArea.setCaretPosition(jTextArea.getDocument().getLength());
 
 	}

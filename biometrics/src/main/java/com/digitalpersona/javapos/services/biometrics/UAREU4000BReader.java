@@ -95,8 +95,7 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 	}
 	
 	private Exception getDPJniException(UareUException ue){
-		Exception dpje = new DPJniException(lookupErrorCodes(ue.getCode()));
-		return dpje;
+		return new DPJniException(lookupErrorCodes(ue.getCode()));
 	}
 	
 	private ReaderCollection readers = null;
@@ -360,7 +359,7 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 					int index = 0;
 					while(!endCaptureCalled.get()) {
 						try {
-							Engine engine = com.digitalpersona.uareu.UareUGlobal.GetEngine();
+							Engine engine = UareUGlobal.GetEngine();
 							Fmd fmd = null;
 							try	{
 								fmd = engine.CreateFmd(acquireFeatureSetFmd(0, -1), getFmdFormat(DPFPTemplateFormats.DP_PRE_REG));
@@ -597,7 +596,7 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 		}
 
 		Engine engine = UareUGlobal.GetEngine();
-		Engine.Candidate [] candidate = new Engine.Candidate[fmds.length];
+		Engine.Candidate [] candidate;
 		try {
 			int filter = (securityLevel > -1) ? securityLevel : 21474;
 			candidate = engine.Identify(fmd, 0, fmds, filter, fmds.length);
@@ -663,9 +662,8 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 			Importer importer = UareUGlobal.GetImporter();
 			Fmd fmd1 = importer.ImportFmd(vBirData, getFmdFormat(DPFPTemplateFormats.DP_VER), getFmdFormat(DPFPTemplateFormats.DP_VER));
 			Fmd fmd2 = importer.ImportFmd(sBirData, getFmdFormat(DPFPTemplateFormats.DP_REG), getFmdFormat(DPFPTemplateFormats.DP_REG));
-			Engine engine = com.digitalpersona.uareu.UareUGlobal.GetEngine();			
-			int maxMatchScore = 0;
-			maxMatchScore =  engine.Compare(fmd1, 0, fmd2, 0);
+			Engine engine = UareUGlobal.GetEngine();			
+			int maxMatchScore = engine.Compare(fmd1, 0, fmd2, 0);
 
 			int filter = (securityLevel > -1) ? securityLevel : 21474;
 			if (maxMatchScore < filter) {
@@ -742,7 +740,7 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 	}
 
 	private Fmd acquireFeatureSet(int purpose, int timeout) throws EndCaptureException, TimeoutException, BadDataQualityException, JposException {
-		Engine engine = com.digitalpersona.uareu.UareUGlobal.GetEngine();
+		Engine engine = UareUGlobal.GetEngine();
 		Fmd fmd = null;
 		try	{
 			fmd = engine.CreateFmd(acquireFeatureSetFmd(purpose, timeout), getFmdFormat(DPFPTemplateFormats.DP_VER));
