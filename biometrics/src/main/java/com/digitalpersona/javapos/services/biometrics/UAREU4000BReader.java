@@ -362,7 +362,7 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 							Engine engine = UareUGlobal.GetEngine();
 							Fmd fmd = null;
 							try	{
-								fmd = engine.CreateFmd(acquireFeatureSetFmd(0, -1), getFmdFormat(DPFPTemplateFormats.DP_PRE_REG));
+								fmd = engine.CreateFmd(acquireFeatureSetFmd(0, JPOS_FOREVER), getFmdFormat(DPFPTemplateFormats.DP_PRE_REG));
 							} catch (UareUException e) {
 								throw new JposException(JposConst.JPOS_E_FAILURE, e.getMessage(), getDPJniException(e));
 							}
@@ -390,7 +390,7 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 
 					if (enrollmentFmd != null) {					
 						BIR = addHeader(enrollmentFmd.getData(), 3, UAREU4000BReader.getBestQuality(enrollmentFmd));
-						fireEvent(new DataEvent(getClass(), 1));
+						fireEvent(new DataEvent(getClass(), BIO_DATA_ENROLL));
 					}
 					else
 						fireEvent(new ErrorEvent(getClass(), 1002, 0, 0, 0));
@@ -456,11 +456,11 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 					return;
 				}
 				try	{
-					Fmd fmd = acquireFeatureSet(2, -1);
+					Fmd fmd = acquireFeatureSet(2, JPOS_FOREVER);
 					BIR = addHeader(fmd.getData(), 1, UAREU4000BReader.getBestQuality(fmd));
 					if(deviceStatus > Enabled)
 						deviceStatus = Enabled;
-					fireEvent(new DataEvent(getClass(), 2));
+					fireEvent(new DataEvent(getClass(), BIO_DATA_VERIFY));
 				} 
 				catch (EndCaptureException ece) {
 					stopAcquisition();
@@ -769,7 +769,7 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 					throw new RuntimeException(e);
 				}
 			}
-			if(timeout != -1 && ((startTime + timeout) - System.currentTimeMillis()) < 0)
+			if(timeout != JPOS_FOREVER && ((startTime + timeout) - System.currentTimeMillis()) < 0)
 				throw new TimeoutException();
 			if(endCaptureCalled.get())
 			{
