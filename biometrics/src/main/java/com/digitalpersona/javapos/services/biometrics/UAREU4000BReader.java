@@ -362,7 +362,7 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 							Engine engine = UareUGlobal.GetEngine();
 							Fmd fmd = null;
 							try	{
-								fmd = engine.CreateFmd(acquireFeatureSetFmd(0, JPOS_FOREVER), getFmdFormat(DPFPTemplateFormats.DP_PRE_REG));
+								fmd = engine.CreateFmd(acquireFid(0, JPOS_FOREVER), getFmdFormat(DPFPTemplateFormats.DP_PRE_REG));
 							} catch (UareUException e) {
 								throw new JposException(JposConst.JPOS_E_FAILURE, e.getMessage(), getDPJniException(e));
 							}
@@ -558,10 +558,10 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 	// Orders candidates by score, then by template index
 	private static class RankedCandidate implements Comparable<RankedCandidate> {
 		public int score;
-		public int order;
+		public int templateIndex;
 
-		public RankedCandidate(int order, int score) {
-			this.order = order;
+		public RankedCandidate(int templateIndex, int score) {
+			this.templateIndex = templateIndex;
 			this.score = score;
 		}
 
@@ -572,9 +572,9 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 			if (score > candidate.score)
 				return 1;
 			if (score == candidate.score) {
-				if (order > candidate.order)
+				if (templateIndex > candidate.templateIndex)
 					return 1;
-				if (order == candidate.order)
+				if (templateIndex == candidate.templateIndex)
 					return 0;
 				return -1;
 			}
@@ -610,7 +610,7 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 		matchedIndexes[0] = new int[candidates.size()];
 		Iterator<RankedCandidate> iterator = candidates.descendingIterator();
 		for (int i = 0; i < matchedIndexes[0].length; i++)
-			matchedIndexes[0][i] = iterator.next().order;
+			matchedIndexes[0][i] = iterator.next().templateIndex;
 	}
 
 	@Override
@@ -743,7 +743,7 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 		Engine engine = UareUGlobal.GetEngine();
 		Fmd fmd = null;
 		try	{
-			fmd = engine.CreateFmd(acquireFeatureSetFmd(purpose, timeout), getFmdFormat(DPFPTemplateFormats.DP_VER));
+			fmd = engine.CreateFmd(acquireFid(purpose, timeout), getFmdFormat(DPFPTemplateFormats.DP_VER));
 		} catch (UareUException e) {
 			throw new JposException(JposConst.JPOS_E_FAILURE, e.getMessage(), getDPJniException(e));
 		}
@@ -753,7 +753,7 @@ public class UAREU4000BReader extends BaseBiometricsService113 {
 		throw new BadDataQualityException(0);
 	}
 
-	private Fid acquireFeatureSetFmd(int purpose, int timeout) throws EndCaptureException, TimeoutException, BadDataQualityException {
+	private Fid acquireFid(int purpose, int timeout) throws EndCaptureException, TimeoutException, BadDataQualityException {
 		DeviceEvent evt = null;
 		long startTime = System.currentTimeMillis();
 		do {
